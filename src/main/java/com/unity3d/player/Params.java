@@ -15,6 +15,8 @@ public class Params {
     public static String trad_plus_app_id = "YOUR_TRADPLUS_APP_ID";
     public static String trad_plus_inter_id = "YOUR_TRADPLUS_INTERSTITIAL_ID";
     public static String trad_plus_reward_id = "YOUR_TRADPLUS_REWARDED_ID";
+    /** The game server's order check, posted to by IAPManager.vaildOrderId. */
+    public static String order_check_url = "https://billing.example/pay/google";
     public static List<Integer> ecpmNum = new ArrayList<>();
     public static List<Integer> rewardList = new ArrayList<>();
     public static List<String> chart = new ArrayList<>();

@@ -28,6 +28,7 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.unity3d.player.Ad.AdManager;
 import com.unity3d.player.MainActivity;
+import com.unity3d.player.Params;
 import com.unity3d.player.R;
 import com.unity3d.player.SDKManager;
 
@@ -135,7 +136,7 @@ public class IAPManager {
             Log.i(TAG, "vaildOrderId: json转换err,msg=" + e.getMessage());
         }
 
-        String url = "https://billing.example/pay/google";
+        String url = Params.order_check_url;
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString());
         Request request = new Request.Builder().url(url).post(requestBody).build();
         okHttpClient.newCall(request).enqueue(new Callback() {

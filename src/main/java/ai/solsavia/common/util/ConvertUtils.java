@@ -1,0 +1,31 @@
+package ai.solsavia.common.util;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ConvertUtils {
+    private ConvertUtils() {
+    }
+
+    /**
+     * One text per header name, its values joined with ","; the status line's null key is left
+     * out. A null map gives an empty one.
+     */
+    public static Map<String, String> convertHeaderToMap(Map<String, List<String>> headers) {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (headers == null) return map;
+        for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
+            if (entry.getKey() == null) continue;
+            StringBuilder sb = new StringBuilder();
+            if (entry.getValue() != null) {
+                for (String value : entry.getValue()) {
+                    if (sb.length() > 0) sb.append(',');
+                    sb.append(value);
+                }
+            }
+            map.put(entry.getKey(), sb.toString());
+        }
+        return map;
+    }
+}

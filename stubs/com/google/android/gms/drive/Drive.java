@@ -1,0 +1,11 @@
+// Stand-in for play-services-drive's Drive (not served): only the app-folder scope.
+package com.google.android.gms.drive;
+
+import com.google.android.gms.common.Scopes;
+import com.google.android.gms.common.api.Scope;
+
+public final class Drive {
+    public static final Scope SCOPE_APPFOLDER = new Scope(Scopes.DRIVE_APPFOLDER);
+
+    private Drive() {}
+}

@@ -1,0 +1,10 @@
+// Stand-in for Play Games Services v2's GamesSignInClient.
+package com.google.android.gms.games;
+
+import com.google.android.gms.tasks.Task;
+
+public interface GamesSignInClient {
+    Task<AuthenticationResult> isAuthenticated();
+
+    Task<AuthenticationResult> signIn();
+}

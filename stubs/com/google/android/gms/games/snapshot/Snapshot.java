@@ -1,0 +1,8 @@
+// Stand-in for Play Games Services v2's Snapshot (an opened saved game).
+package com.google.android.gms.games.snapshot;
+
+public interface Snapshot {
+    SnapshotMetadata getMetadata();
+
+    SnapshotContents getSnapshotContents();
+}

@@ -1,0 +1,8 @@
+// Stand-in for Play Games Services v2's SnapshotMetadata.
+package com.google.android.gms.games.snapshot;
+
+public interface SnapshotMetadata {
+    String getUniqueName();
+
+    String getDescription();
+}
