@@ -1,0 +1,70 @@
+package com.unity3d.player.sdk;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.unity3d.player.GameStart;
+import java.time.Duration;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLog;
+
+public class GoogleSaveTest extends GameStart {
+    static boolean logged(String tag, String start) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            for (ShadowLog.LogItem l : ShadowLog.getLogsForTag(tag)) if (l.msg.startsWith(start)) return true;
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    @Test
+    public void startSignsInAndLogsPlayerId() throws Exception {
+        start("");
+        assertTrue(logged("MainActivity", "用户ID=local-"));
+    }
+
+    @Test
+    public void writeDataSavesArchive() throws Exception {
+        start("").googleSave.WriteData("{\"level\":3}");
+        assertTrue(waitFor("SaveDataSsuccess "));
+        byte[][] got = new byte[1][];
+        GoogleSave.snapshotsClient.open("Archive", false).addOnSuccessListener(d -> {
+            try { got[0] = d.getData().getSnapshotContents().readFully(); } catch (Exception e) { }
+        });
+        idle();
+        assertEquals("{\"level\":3}", new String(got[0]));
+    }
+
+    // First launch sends the saved text, later ones CheckFirst; a write after a load goes through its metadata.
+    @Test
+    public void loadSaveDataFirstLaunchThenCheckFirst() throws Exception {
+        GoogleSave save = start("").googleSave;
+        save.LoadSaveData();
+        idle();
+        assertTrue(sent().stream().anyMatch(m -> m.startsWith("SetUserData ")));
+        assertNull(save.LoadSaveData());
+        assertTrue(sent().contains("CheckFirst "));
+        save.WriteData("two");
+        assertTrue(waitFor("SaveDataSsuccess "));
+        activity.getSharedPreferences("data", 0).edit().clear().commit();
+        save.LoadSaveData();
+        assertTrue(waitFor("SetUserData two"));
+    }
+
+    @Test
+    public void showSavedGamesUIStartsPickerFor9009() throws Exception {
+        start("").googleSave.showSavedGamesUI();
+        idle();
+        IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(9009, next.requestCode);
+        assertEquals("FarmerVsZombies", next.intent.getStringExtra("title"));
+    }
+
+    @Test
+    public void signInSilentlyLogsResult() throws Exception {
+        start("").googleSave.signInSilently();
+        assertTrue(logged(GoogleSave.TAG, "Specify Drive Fail,e="));
+    }
+}
