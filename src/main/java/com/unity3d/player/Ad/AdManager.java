@@ -293,9 +293,10 @@ public class AdManager {
             // loaded ad is kept, and the list holds each instance once.
             MaxRewardedAd rewardedAd = MaxRewardedAd.getInstance(rewardeIdArray[i], app);
             if (!rewardedAd.isReady()) {
-                // maxVideoAd ends up as the listener of the last unit loaded; each unit keeps its
-                // own listener.
-                maxVideoAd = new MaxVideoAd(adManager);
+                // One listener serves every unit, so its retry backoff grows across reloads.
+                if (maxVideoAd == null) {
+                    maxVideoAd = new MaxVideoAd(adManager);
+                }
                 rewardedAd.setListener(maxVideoAd);
                 rewardedAd.setRevenueListener(ad -> {
                     Util.instance().RecordEcpmLog(ad.getRevenue());
@@ -445,6 +446,8 @@ public class AdManager {
                 } else {
                     VideoAdListSort(auidVideo, 0.0);
                     showRewared(actionName);
+                    // The retry may have reloaded rewardedAdList, so this loop must not go on.
+                    return;
                 }
             }
         }
