@@ -24,28 +24,28 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 public class AdManagerTest extends GameStart {
-    AdManager m;
+    AdManager manager;
 
-    AdManager go(String fill, String[] inter, String[] reward, int catchOpen) {
-        m = start(fill).adManager;
-        m.MaxInit(inter, reward, catchOpen);
-        return m;
+    AdManager startWith(String fill, String[] inter, String[] reward, int catchOpen) {
+        manager = start(fill).adManager;
+        manager.MaxInit(inter, reward, catchOpen);
+        return manager;
     }
 
-    static String[] s(String... x) { return x; }
+    static String[] ids(String... x) { return x; }
 
-    static String a(String k, String v) { return "ADAnalytics {\"key1\":\"" + k + "\",\"key2\":\"" + v + "\"}"; }
+    static String analytics(String k, String v) { return "ADAnalytics {\"key1\":\"" + k + "\",\"key2\":\"" + v + "\"}"; }
 
-    static String ev(String e, String unit, String loc, String type) {
+    static String adEvent(String e, String unit, String loc, String type) {
         return "OnAd" + e + "Event {\"adUnitId\":\"" + unit + "\",\"location\":\"" + loc + "\",\"adType\":\""
                 + type + "\",\"adPlatform\":\"AppLovin\"}";
     }
 
-    static List<String> g(String re) { return sent().stream().filter(x -> x.matches("(" + re + ") .*")).collect(Collectors.toList()); }
+    static List<String> only(String re) { return sent().stream().filter(x -> x.matches("(" + re + ") .*")).collect(Collectors.toList()); }
 
     static boolean has(String... x) { return sent().containsAll(asList(x)); }
 
-    static int n(String x) { return Collections.frequency(sent(), x); }
+    static int count(String x) { return Collections.frequency(sent(), x); }
 
     static void run(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
@@ -57,88 +57,88 @@ public class AdManagerTest extends GameStart {
     @Test
     public void startLoadsRewardedBannerThenInter() {
         start("YOUR_FIRST_REWARDED_AD_UNIT_ID=0.002,YOUR_BANNER_AD_UNIT_ID=0.0005");
-        assertTrue(has(a("Reward", "load_success"), a("Banner", "load_success"), a("Inter", "load_fail")));
+        assertTrue(has(analytics("Reward", "load_success"), analytics("Banner", "load_success"), analytics("Inter", "load_fail")));
     }
 
     @Test
     public void maxInitIdsUsedByLaterLoads() {
-        go("R1=0.001,I1=0.002", s("I1"), s("R1"), 1).showRewared("a");
+        startWith("R1=0.001,I1=0.002", ids("I1"), ids("R1"), 1).showRewared("a");
         idle();
-        assertTrue(has("NotRewaredAd ", a("Reward", "load_success"), a("Inter", "load_success")));
-        assertEquals(0, n(a("Inter", "load_fail")));
+        assertTrue(has("NotRewaredAd ", analytics("Reward", "load_success"), analytics("Inter", "load_success")));
+        assertEquals(0, count(analytics("Inter", "load_fail")));
     }
 
     @Test
     public void showRewaredShowsBestReadyUnitDroppingNotReady() {
-        go("R1=0.001,R2=0.003", s("I1"), s("R1", "R2"), 0).showRewared("a");
+        startWith("R1=0.001,R2=0.003", ids("I1"), ids("R1", "R2"), 0).showRewared("a");
         idle();
         fill("");
-        m.showRewared("b");
+        manager.showRewared("b");
         idle();
-        m.showRewared("c");
+        manager.showRewared("c");
         idle();
-        m.showRewared("d");
+        manager.showRewared("d");
         idle();
-        assertEquals(asList("NotRewaredAd ", "GiveReward ", "GiveReward ", "NotRewaredAd "), g("NotRewaredAd|GiveReward"));
-        assertTrue(has(ev("ReceivedReward", "R2", "b", "REWARDED"), ev("ReceivedReward", "R1", "c", "REWARDED")));
+        assertEquals(asList("NotRewaredAd ", "GiveReward ", "GiveReward ", "NotRewaredAd "), only("NotRewaredAd|GiveReward"));
+        assertTrue(has(adEvent("ReceivedReward", "R2", "b", "REWARDED"), adEvent("ReceivedReward", "R1", "c", "REWARDED")));
     }
 
     // the game calls from its own thread: the second show of one ad fails
     @Test
     public void secondShowOfOneRewardedAdSendsRewaredShowFailed() throws Exception {
-        go("R1=0.001", s("I1"), s("R1"), 0).showRewared("a");
+        startWith("R1=0.001", ids("I1"), ids("R1"), 0).showRewared("a");
         idle();
-        for (String l : s("b", "c")) {
-            Thread t = new Thread(() -> m.showRewared(l));
+        for (String l : ids("b", "c")) {
+            Thread t = new Thread(() -> manager.showRewared(l));
             t.start();
             t.join();
         }
         idle();
         assertEquals(asList("NotRewaredAd ", "GiveReward ", "RewaredShowFailed MaxError{code=-23, message=Ad not ready}"),
-                g("NotRewaredAd|GiveReward|RewaredShowFailed"));
+                only("NotRewaredAd|GiveReward|RewaredShowFailed"));
     }
 
     @Test
     public void interStandsInOnlyWhenCatchOpenAndPaysMore() {
-        go("R1=0.002,I1=0.002", s("I1"), s("R1"), 1).showRewared("a");
+        startWith("R1=0.002,I1=0.002", ids("I1"), ids("R1"), 1).showRewared("a");
         idle();
         fill("R1=0.001,I1=0.002");
-        m.showRewared("b");
+        manager.showRewared("b");
         idle();
-        m.showRewared("c");
+        manager.showRewared("c");
         idle();
-        m.MaxInit(s("I1"), s("R1"), 0);
-        m.showRewared("d");
+        manager.MaxInit(ids("I1"), ids("R1"), 0);
+        manager.showRewared("d");
         idle();
-        assertEquals(asList("NotRewaredAd ", "GiveReward ", "GiveReward ", "GiveReward "), g("NotRewaredAd|GiveReward"));
-        assertTrue(has(ev("ReceivedReward", "R1", "b", "REWARDED"), ev("ReceivedReward", "I1", "c", "INTERSTITIAL"), ev("ReceivedReward", "R1", "d", "REWARDED"),
-                a("AdImpression", "INTER_Applovin_AppLovin_I1_USD_0.002")));
+        assertEquals(asList("NotRewaredAd ", "GiveReward ", "GiveReward ", "GiveReward "), only("NotRewaredAd|GiveReward"));
+        assertTrue(has(adEvent("ReceivedReward", "R1", "b", "REWARDED"), adEvent("ReceivedReward", "I1", "c", "INTERSTITIAL"), adEvent("ReceivedReward", "R1", "d", "REWARDED"),
+                analytics("AdImpression", "INTER_Applovin_AppLovin_I1_USD_0.002")));
     }
 
     @Test
     public void showInterShowsBestElseNotInterAd() {
-        go("I1=0.001,I2=0.004", s("I1", "I2"), s("R1"), 0).showInter();
+        startWith("I1=0.001,I2=0.004", ids("I1", "I2"), ids("R1"), 0).showInter();
         idle();
-        m.showInter();
+        manager.showInter();
         idle();
-        assertEquals(asList("CallBackInterAd not inter ad", "CallBackInterAd "), g("CallBackInterAd"));
-        assertTrue(has(ev("VideoShown", "I2", "", "INTERSTITIAL"), a("AdRevenue", "INTER_AppLovin_I2_0.004")));
+        assertEquals(asList("CallBackInterAd not inter ad", "CallBackInterAd "), only("CallBackInterAd"));
+        assertTrue(has(adEvent("VideoShown", "I2", "", "INTERSTITIAL"), analytics("AdRevenue", "INTER_AppLovin_I2_0.004")));
         assertFalse(sent().toString().contains("AdImpression"));
     }
 
     @Test
     public void bannerAddedOnceThenShownOrHidden() {
-        m = start("").adManager;
+        manager = start("").adManager;
         ViewGroup root = activity.findViewById(android.R.id.content);
         int c = root.getChildCount();
-        m.ShowBanner();
-        m.HideBanner();
-        m.ShowBanner();
+        manager.ShowBanner();
+        manager.HideBanner();
+        manager.ShowBanner();
         View b = root.getChildAt(c);
         assertTrue(b instanceof MaxAdView);
         assertEquals(c + 1, root.getChildCount());
         assertEquals(View.VISIBLE, b.getVisibility());
-        m.HideBanner();
+        manager.HideBanner();
         assertEquals(View.GONE, b.getVisibility());
     }
 
@@ -158,60 +158,60 @@ public class AdManagerTest extends GameStart {
     // the first unit fails at start, MaxInit's R1 fails at the 2 s retry and loads at the 4 s one
     @Test
     public void failedLoadRetriesWithBackoffThenEventsAndRevenueReachGame() {
-        go("", s("I1"), s("R1"), 0);
+        startWith("", ids("I1"), ids("R1"), 0);
         run(2000);
-        assertEquals(2, n(a("Reward", "load_failMaxError{code=204, message=No Fill}")));
+        assertEquals(2, count(analytics("Reward", "load_failMaxError{code=204, message=No Fill}")));
         fill("R1=0.003");
         run(3900);
-        assertFalse(has(a("Reward", "load_success")));
+        assertFalse(has(analytics("Reward", "load_success")));
         run(100);
-        assertTrue(has(a("Reward", "load_success")));
-        m.showRewared("shop");
+        assertTrue(has(analytics("Reward", "load_success")));
+        manager.showRewared("shop");
         idle();
-        assertTrue(has(ev("VideoShown", "R1", "shop", "REWARDED"), a("AdImpression", "REWARDED_Applovin_AppLovin_R1_USD_0.003"),
-                a("AdRevenue", "REWARDED_AppLovin_R1_0.003")));
-        assertEquals("0.003", m.sharedPreferences.getString("adRevenueTotal", ""));
+        assertTrue(has(adEvent("VideoShown", "R1", "shop", "REWARDED"), analytics("AdImpression", "REWARDED_Applovin_AppLovin_R1_USD_0.003"),
+                analytics("AdRevenue", "REWARDED_AppLovin_R1_0.003")));
+        assertEquals("0.003", manager.sharedPreferences.getString("adRevenueTotal", ""));
     }
 
     @Test
     public void interRetryBackoffDoublesUpTo64s() {
-        go("", s("I1"), s("R1"), 0).showInter();
+        startWith("", ids("I1"), ids("R1"), 0).showInter();
         idle();
-        String f = a("Inter", "load_fail");
+        String f = analytics("Inter", "load_fail");
         for (int d : new int[] {2, 4, 8, 16, 32, 64, 64}) {
-            int c = n(f);
+            int c = count(f);
             run(d * 1000 - 1);
-            assertEquals(c, n(f));
+            assertEquals(c, count(f));
             run(1);
-            assertEquals(c + 1, n(f));
+            assertEquals(c + 1, count(f));
         }
     }
 
     // listener driven directly: no onAdHidden follows a display failure in the flow
     @Test
     public void interInRewardModeRewardsOnCloseElseShowFailed() {
-        m = start("").adManager;
-        MaxInterAd l = new MaxInterAd(new MaxInterstitialAd("I9", activity), m);
-        MaxAd ad = (MaxAd) Proxy.newProxyInstance(MaxAd.class.getClassLoader(), new Class[] {MaxAd.class, MaxError.class}, (p, x, y) -> "I9");
-        m.isInterReward = true;
-        l.onAdDisplayed(ad);
-        l.onAdHidden(ad);
-        l.onAdDisplayFailed(ad, (MaxError) ad);
-        l.onAdHidden(ad);
-        m.isInterReward = false;
-        l.onAdDisplayFailed(ad, (MaxError) ad);
-        assertEquals(asList("GiveReward ", "RewaredShowFailed ", "CallBackInterAd I9"), g("GiveReward|RewaredShowFailed|CallBackInterAd"));
+        manager = start("").adManager;
+        MaxInterAd listener = new MaxInterAd(new MaxInterstitialAd("I9", activity), manager);
+        MaxAd ad = (MaxAd) Proxy.newProxyInstance(MaxAd.class.getClassLoader(), new Class[] {MaxAd.class, MaxError.class}, (proxy, method, args) -> "I9");
+        manager.isInterReward = true;
+        listener.onAdDisplayed(ad);
+        listener.onAdHidden(ad);
+        listener.onAdDisplayFailed(ad, (MaxError) ad);
+        listener.onAdHidden(ad);
+        manager.isInterReward = false;
+        listener.onAdDisplayFailed(ad, (MaxError) ad);
+        assertEquals(asList("GiveReward ", "RewaredShowFailed ", "CallBackInterAd I9"), only("GiveReward|RewaredShowFailed|CallBackInterAd"));
     }
 
     @Test
     public void getReMainFalseFirstThenTrueOnLaterDaySameYear() {
-        m = start("").adManager;
-        assertFalse(m.getReMain());
-        assertFalse(m.getReMain());
+        manager = start("").adManager;
+        assertFalse(manager.getReMain());
+        assertFalse(manager.getReMain());
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, -1);
-        m.sharedPreferences.edit().putString("firstTime", "" + c.getTimeInMillis()).commit();
-        assertEquals(c.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR), m.getReMain());
+        manager.sharedPreferences.edit().putString("firstTime", "" + c.getTimeInMillis()).commit();
+        assertEquals(c.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR), manager.getReMain());
     }
 
     @Test
