@@ -37,9 +37,8 @@ public class MainActivity extends UnityPlayerActivity {
      * format_network_adUnitId_revenue.
      */
     public static void LogAdRevenueAndroid(MaxAd ad) {
-        String format = ad.getFormat() != null ? ad.getFormat().getLabel() : "";
         AdManager.SendLogEvent("AdRevenue",
-                format + "_" + ad.getNetworkName() + "_" + ad.getAdUnitId() + "_" + ad.getRevenue());
+                ad.getFormat().getLabel() + "_" + ad.getNetworkName() + "_" + ad.getAdUnitId() + "_" + ad.getRevenue());
     }
 
     /**

@@ -17,14 +17,7 @@ public class ConvertUtils {
         if (headers == null) return map;
         for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
             if (entry.getKey() == null) continue;
-            StringBuilder sb = new StringBuilder();
-            if (entry.getValue() != null) {
-                for (String value : entry.getValue()) {
-                    if (sb.length() > 0) sb.append(',');
-                    sb.append(value);
-                }
-            }
-            map.put(entry.getKey(), sb.toString());
+            map.put(entry.getKey(), entry.getValue() == null ? "" : String.join(",", entry.getValue()));
         }
         return map;
     }
