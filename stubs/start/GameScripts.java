@@ -5,6 +5,7 @@
 //                                 or a class for a static call; the last argument takes the rest
 //   new <name> <class>           builds the class with the activity and keeps it under the name
 //   push key=value ...           delivers a data message to MyFirebaseMessagingService
+//   token <text>                 hands MyFirebaseMessagingService a new token
 package com.unity3d.player;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowReviewManagerFactory.class, instrumentedPackages = "com.google.android.play.core.review")
 public class GameScripts {
 
     public static void main(String[] args) {
@@ -90,15 +93,19 @@ public class GameScripts {
             }
             throw new NoSuchMethodException(words[2] + "(Activity)");
         }
-        if (words[0].equals("push")) {
+        if (words[0].equals("push") || words[0].equals("token")) {
+            if (messaging == null) {
+                messaging = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+            }
+            if (words[0].equals("token")) {
+                messaging.onNewToken(line.substring(5).trim());
+                return "token";
+            }
             RemoteMessage.Builder message = new RemoteMessage.Builder("game@fcm.googleapis.com");
             for (String pair : line.substring(4).trim().split("\\s+")) {
                 if (pair.contains("=")) {
                     message.addData(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
                 }
-            }
-            if (messaging == null) {
-                messaging = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
             }
             messaging.onMessageReceived(message.build());
             return "pushed";

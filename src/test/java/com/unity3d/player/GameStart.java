@@ -14,10 +14,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /** Starts the game as ./start does, and reads what reaches the game through Unity. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowReviewManagerFactory.class, instrumentedPackages = "com.google.android.play.core.review")
 public abstract class GameStart {
     protected MainActivity activity;
 
