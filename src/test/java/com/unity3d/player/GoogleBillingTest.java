@@ -14,7 +14,7 @@ public class GoogleBillingTest extends GameStart {
         billing.BillingInit();
         FakeBillingClient fake = new FakeBillingClient(billing);
         idle();
-        JSONArray prices = new JSONArray(sent().stream().filter(m -> m.startsWith("SetPrice ")).findFirst().get().substring(9));
+        JSONArray prices = new JSONArray(sent().stream().filter(message -> message.startsWith("SetPrice ")).findFirst().get().substring(9));
         assertEquals(14, prices.length());
         JSONObject last = prices.getJSONObject(13);
         assertEquals("speed_x2 $0.99 USD", last.getString("productId") + " " + last.getString("price") + " " + last.getString("price_currency_code"));

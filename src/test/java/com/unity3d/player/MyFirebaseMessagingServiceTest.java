@@ -15,11 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 public class MyFirebaseMessagingServiceTest extends GameStart {
-    static void reset(Class<?> c, String... fields) throws Exception {
-        for (String f : fields) {
-            java.lang.reflect.Field x = c.getDeclaredField(f);
-            x.setAccessible(true);
-            x.set(null, null);
+    static void reset(Class<?> type, String... fieldNames) throws Exception {
+        for (String fieldName : fieldNames) {
+            java.lang.reflect.Field field = type.getDeclaredField(fieldName);
+            field.setAccessible(true);
+            field.set(null, null);
         }
     }
 
@@ -29,16 +29,18 @@ public class MyFirebaseMessagingServiceTest extends GameStart {
         reset(WorkManagerImpl.class, "sDelegatedInstance", "sDefaultInstance");
         reset(AppInitializer.class, "sInstance");
         Robolectric.setupContentProvider(InitializationProvider.class, "com.unity3d.player.androidx-startup");
-        MyFirebaseMessagingService s = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        s.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com")
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com")
                 .addData("gcm.n.e", "1").addData("gcm.n.body", "hi").build());
-        s.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("k", "v").build());
-        s.onNewToken("tok");
-        WorkManager wm = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        service.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("k", "v").build());
+        service.onNewToken("tok");
+        WorkManager workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication());
         List<WorkInfo> works = null;
         for (int i = 0; i < 100; i++) {
-            works = wm.getWorkInfosByTag(MyFirebaseMessagingService.MyWorker.class.getName()).get();
-            if (works.size() > 0 && works.get(0).getState() == WorkInfo.State.SUCCEEDED) break;
+            works = workManager.getWorkInfosByTag(MyFirebaseMessagingService.MyWorker.class.getName()).get();
+            if (works.size() > 0 && works.get(0).getState() == WorkInfo.State.SUCCEEDED) {
+                break;
+            }
             idle();
             Thread.sleep(50);
         }

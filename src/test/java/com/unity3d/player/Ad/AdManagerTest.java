@@ -32,26 +32,44 @@ public class AdManagerTest extends GameStart {
         return manager;
     }
 
-    static String[] ids(String... x) { return x; }
+    static String[] ids(String... unitIds) {
+        return unitIds;
+    }
 
-    static String analytics(String k, String v) { return "ADAnalytics {\"key1\":\"" + k + "\",\"key2\":\"" + v + "\"}"; }
+    static String analytics(String key, String value) {
+        return "ADAnalytics {\"key1\":\"" + key + "\",\"key2\":\"" + value + "\"}";
+    }
 
-    static String adEvent(String e, String unit, String loc, String type) {
-        return "OnAd" + e + "Event {\"adUnitId\":\"" + unit + "\",\"location\":\"" + loc + "\",\"adType\":\""
+    static String adEvent(String event, String unit, String location, String type) {
+        return "OnAd" + event + "Event {\"adUnitId\":\"" + unit + "\",\"location\":\"" + location + "\",\"adType\":\""
                 + type + "\",\"adPlatform\":\"AppLovin\"}";
     }
 
-    static List<String> only(String re) { return sent().stream().filter(x -> x.matches("(" + re + ") .*")).collect(Collectors.toList()); }
+    static List<String> only(String methods) {
+        return sent().stream().filter(message -> message.matches("(" + methods + ") .*")).collect(Collectors.toList());
+    }
 
-    static boolean has(String... x) { return sent().containsAll(asList(x)); }
+    static boolean has(String... messages) {
+        return sent().containsAll(asList(messages));
+    }
 
-    static int count(String x) { return Collections.frequency(sent(), x); }
+    static int count(String message) {
+        return Collections.frequency(sent(), message);
+    }
 
-    static void run(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+    static void run(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
 
-    static void fill(String f) { System.setProperty("applovin.fill", f); }
+    static void fill(String fill) {
+        System.setProperty("applovin.fill", fill);
+    }
 
-    static long day(int n) { Calendar c = Calendar.getInstance(); c.add(Calendar.DATE, n); return c.getTimeInMillis(); }
+    static long day(int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DATE, days);
+        return calendar.getTimeInMillis();
+    }
 
     // the first rewarded load then loads the interstitials (no fill for them)
     @Test
@@ -88,10 +106,10 @@ public class AdManagerTest extends GameStart {
     public void secondShowOfOneRewardedAdSendsRewaredShowFailed() throws Exception {
         startWith("R1=0.001", ids("I1"), ids("R1"), 0).showRewared("a");
         idle();
-        for (String l : ids("b", "c")) {
-            Thread t = new Thread(() -> manager.showRewared(l));
-            t.start();
-            t.join();
+        for (String location : ids("b", "c")) {
+            Thread thread = new Thread(() -> manager.showRewared(location));
+            thread.start();
+            thread.join();
         }
         idle();
         assertEquals(asList("NotRewaredAd ", "GiveReward ", "RewaredShowFailed MaxError{code=-23, message=Ad not ready}"),
@@ -130,19 +148,21 @@ public class AdManagerTest extends GameStart {
     public void bannerAddedOnceThenShownOrHidden() {
         manager = start("").adManager;
         ViewGroup root = activity.findViewById(android.R.id.content);
-        int c = root.getChildCount();
+        int childCount = root.getChildCount();
         manager.ShowBanner();
         manager.HideBanner();
         manager.ShowBanner();
-        View b = root.getChildAt(c);
-        assertTrue(b instanceof MaxAdView);
-        assertEquals(c + 1, root.getChildCount());
-        assertEquals(View.VISIBLE, b.getVisibility());
+        View banner = root.getChildAt(childCount);
+        assertTrue(banner instanceof MaxAdView);
+        assertEquals(childCount + 1, root.getChildCount());
+        assertEquals(View.VISIBLE, banner.getVisibility());
         manager.HideBanner();
-        assertEquals(View.GONE, b.getVisibility());
+        assertEquals(View.GONE, banner.getVisibility());
     }
 
-    static long shown() { return ShadowLog.getLogsForTag("test1").stream().filter(l -> l.msg.endsWith("展示成功")).count(); }
+    static long shown() {
+        return ShadowLog.getLogsForTag("test1").stream().filter(item -> item.msg.endsWith("展示成功")).count();
+    }
 
     @Test
     public void appOpenShownOnceOnFirstLoadUnlessToGameFirst() {
@@ -177,13 +197,13 @@ public class AdManagerTest extends GameStart {
     public void interRetryBackoffDoublesUpTo64s() {
         startWith("", ids("I1"), ids("R1"), 0).showInter();
         idle();
-        String f = analytics("Inter", "load_fail");
-        for (int d : new int[] {2, 4, 8, 16, 32, 64, 64}) {
-            int c = count(f);
-            run(d * 1000 - 1);
-            assertEquals(c, count(f));
+        String loadFail = analytics("Inter", "load_fail");
+        for (int seconds : new int[] {2, 4, 8, 16, 32, 64, 64}) {
+            int before = count(loadFail);
+            run(seconds * 1000 - 1);
+            assertEquals(before, count(loadFail));
             run(1);
-            assertEquals(c + 1, count(f));
+            assertEquals(before + 1, count(loadFail));
         }
     }
 
@@ -192,14 +212,14 @@ public class AdManagerTest extends GameStart {
     public void interInRewardModeRewardsOnCloseElseShowFailed() {
         manager = start("").adManager;
         MaxInterAd listener = new MaxInterAd(new MaxInterstitialAd("I9", activity), manager);
-        MaxAd ad = (MaxAd) Proxy.newProxyInstance(MaxAd.class.getClassLoader(), new Class[] {MaxAd.class, MaxError.class}, (proxy, method, args) -> "I9");
+        MaxAd maxAd = (MaxAd) Proxy.newProxyInstance(MaxAd.class.getClassLoader(), new Class[] {MaxAd.class, MaxError.class}, (proxy, method, args) -> "I9");
         manager.isInterReward = true;
-        listener.onAdDisplayed(ad);
-        listener.onAdHidden(ad);
-        listener.onAdDisplayFailed(ad, (MaxError) ad);
-        listener.onAdHidden(ad);
+        listener.onAdDisplayed(maxAd);
+        listener.onAdHidden(maxAd);
+        listener.onAdDisplayFailed(maxAd, (MaxError) maxAd);
+        listener.onAdHidden(maxAd);
         manager.isInterReward = false;
-        listener.onAdDisplayFailed(ad, (MaxError) ad);
+        listener.onAdDisplayFailed(maxAd, (MaxError) maxAd);
         assertEquals(asList("GiveReward ", "RewaredShowFailed ", "CallBackInterAd I9"), only("GiveReward|RewaredShowFailed|CallBackInterAd"));
     }
 
@@ -208,16 +228,16 @@ public class AdManagerTest extends GameStart {
         manager = start("").adManager;
         assertFalse(manager.getReMain());
         assertFalse(manager.getReMain());
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, -1);
-        manager.sharedPreferences.edit().putString("firstTime", "" + c.getTimeInMillis()).commit();
-        assertEquals(c.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR), manager.getReMain());
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DATE, -1);
+        manager.sharedPreferences.edit().putString("firstTime", "" + calendar.getTimeInMillis()).commit();
+        assertEquals(calendar.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR), manager.getReMain());
     }
 
     @Test
     public void descriptiveDataTrueForSameYearDayNotTodayOrTomorrow() {
-        int doy = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-        assertTrue(AdManager.descriptiveData(day(doy > 2 ? -2 : 2)));
+        int dayOfYear = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        assertTrue(AdManager.descriptiveData(day(dayOfYear > 2 ? -2 : 2)));
         assertFalse(AdManager.descriptiveData(day(0)));
         assertFalse(AdManager.descriptiveData(day(1)));
         assertFalse(AdManager.descriptiveData(day(-366)));

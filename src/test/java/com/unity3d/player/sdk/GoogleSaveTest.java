@@ -12,7 +12,11 @@ import org.robolectric.shadows.ShadowLog;
 public class GoogleSaveTest extends GameStart {
     static boolean logged(String tag, String start) throws Exception {
         for (int i = 0; i < 50; i++) {
-            for (ShadowLog.LogItem l : ShadowLog.getLogsForTag(tag)) if (l.msg.startsWith(start)) return true;
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+                if (item.msg.startsWith(start)) {
+                    return true;
+                }
+            }
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
@@ -30,8 +34,12 @@ public class GoogleSaveTest extends GameStart {
         start("").googleSave.WriteData("{\"level\":3}");
         assertTrue(waitFor("SaveDataSsuccess "));
         byte[][] got = new byte[1][];
-        GoogleSave.snapshotsClient.open("Archive", false).addOnSuccessListener(d -> {
-            try { got[0] = d.getData().getSnapshotContents().readFully(); } catch (Exception e) { }
+        GoogleSave.snapshotsClient.open("Archive", false).addOnSuccessListener(snapshot -> {
+            try {
+                got[0] = snapshot.getData().getSnapshotContents().readFully();
+            } catch (Exception exception) {
+                // got stays null and the assertion below fails
+            }
         });
         idle();
         assertEquals("{\"level\":3}", new String(got[0]));
@@ -43,7 +51,7 @@ public class GoogleSaveTest extends GameStart {
         GoogleSave save = start("").googleSave;
         save.LoadSaveData();
         idle();
-        assertTrue(sent().stream().anyMatch(m -> m.startsWith("SetUserData ")));
+        assertTrue(sent().stream().anyMatch(message -> message.startsWith("SetUserData ")));
         assertNull(save.LoadSaveData());
         assertTrue(sent().contains("CheckFirst "));
         save.WriteData("two");

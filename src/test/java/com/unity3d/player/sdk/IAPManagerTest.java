@@ -34,35 +34,35 @@ public class IAPManagerTest extends GameStart {
     @Test
     public void paidPurchaseIsCheckedAtServerThenConsumedOrAcknowledgedAndGiven() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
-            posted = new String(x.getRequestBody().readAllBytes());
-            x.sendResponseHeaders(200, reply.length());
-            x.getResponseBody().write(reply.getBytes());
-            x.close();
+        server.createContext("/", exchange -> {
+            posted = new String(exchange.getRequestBody().readAllBytes());
+            exchange.sendResponseHeaders(200, reply.length());
+            exchange.getResponseBody().write(reply.getBytes());
+            exchange.close();
         });
         server.start();
         String url = Params.order_check_url;
         Params.order_check_url = "http://127.0.0.1:" + server.getAddress().getPort() + "/pay/google";
         try {
             start("");
-            IAPManager iap = activity.iapManager;
-            FakeBillingClient fake = new FakeBillingClient(iap);
-            iap.StartConnection();
-            JSONArray prices = new JSONArray(sent().stream().filter(m -> m.startsWith("SetPrice ")).findFirst().get().substring(9));
+            IAPManager iapManager = activity.iapManager;
+            FakeBillingClient fake = new FakeBillingClient(iapManager);
+            iapManager.StartConnection();
+            JSONArray prices = new JSONArray(sent().stream().filter(message -> message.startsWith("SetPrice ")).findFirst().get().substring(9));
             assertEquals(14, prices.length());
             assertEquals(FakeBillingClient.sku("001001").getOriginalJson(), prices.getString(0));
 
             reply = "{\"code\":200,\"message\":\"ok\"}";
-            iap.PaymentById("recharge_60");
+            iapManager.PaymentById("recharge_60");
             assertTrue(waitFor("ReportPurchased {\"order\":\"GPA.1\",\"sku\":\"recharge_60\",\"price\":0.99,\"currency\":\"USD\"}"));
             assertTrue(posted.contains("\"orderId\":\"GPA.1\",\"productId\":\"recharge_60\",\"purchaseToken\":\"tok_recharge_60\""));
             assertTrue(sent().contains("GiveProduct "));
             assertTrue(sent().contains("ADAnalytics {\"key1\":\"Purchase_Success\",\"key2\":\"recharge_60_0.99_GPA.1\"}"));
-            iap.PaymentById("speed_x2");
+            iapManager.PaymentById("speed_x2");
             assertTrue(waitFor("ReportPurchased {\"order\":\"GPA.1\",\"sku\":\"speed_x2\",\"price\":0.99,\"currency\":\"USD\"}"));
 
             reply = "{\"code\":500,\"message\":\"refused\"}";
-            iap.PaymentById("recharge_60");
+            iapManager.PaymentById("recharge_60");
             assertTrue(waitFor("PayCannel "));
             assertEquals(2, frequency(sent(), "GiveProduct "));
             assertEquals(Arrays.asList("connect", "consume tok_recharge_60", "acknowledge tok_speed_x2"), fake.calls);
@@ -75,24 +75,24 @@ public class IAPManagerTest extends GameStart {
     @Test
     public void noConnectionUnknownIdOrCancelGivePayCannelAndOnlyOwnedType2IsGiven() throws Exception {
         start("");
-        IAPManager iap = activity.iapManager;
-        iap.PaymentById("recharge_60");
+        IAPManager iapManager = activity.iapManager;
+        iapManager.PaymentById("recharge_60");
         assertEquals(1, frequency(sent(), "PayCannel "));
-        FakeBillingClient fake = new FakeBillingClient(iap);
-        iap.StartConnection();
-        iap.PaymentById("no_such_item");
+        FakeBillingClient fake = new FakeBillingClient(iapManager);
+        iapManager.StartConnection();
+        iapManager.PaymentById("no_such_item");
         fake.payCode = 1; // USER_CANCELED
-        iap.PaymentById("recharge_60");
+        iapManager.PaymentById("recharge_60");
         assertEquals(3, frequency(sent(), "PayCannel "));
         fake.payCode = 7; // ITEM_ALREADY_OWNED
-        iap.PaymentById("recharge_60");
+        iapManager.PaymentById("recharge_60");
         assertFalse(sent().contains("GiveProduct "));
-        iap.PaymentById("speed_x2");
+        iapManager.PaymentById("speed_x2");
         assertEquals(1, frequency(sent(), "GiveProduct "));
         assertEquals(Arrays.asList("connect"), fake.calls);
-        assertEquals(1, iap.GetProductType("recharge_60"));
-        assertEquals(2, iap.GetProductType("speed_x2"));
-        assertEquals(2, iap.GetProductType("001001"));
+        assertEquals(1, iapManager.GetProductType("recharge_60"));
+        assertEquals(2, iapManager.GetProductType("speed_x2"));
+        assertEquals(2, iapManager.GetProductType("001001"));
     }
 
     @Test
@@ -106,6 +106,6 @@ public class IAPManagerTest extends GameStart {
         assertEquals(1, fake.calls.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, fake.calls.size());
-        assertTrue(sent().stream().anyMatch(m -> m.startsWith("SetPrice [")));
+        assertTrue(sent().stream().anyMatch(message -> message.startsWith("SetPrice [")));
     }
 }
