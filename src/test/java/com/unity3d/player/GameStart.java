@@ -9,6 +9,7 @@ import com.unity3d.player.Ad.AdManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -44,11 +45,16 @@ public abstract class GameStart {
 
     /** Lets the main looper and the clock run until the game got the message, for up to 5 s. */
     protected static boolean waitFor(String message) throws InterruptedException {
-        for (int i = 0; i < 50 && !sent().contains(message); i++) {
+        return waitUntil(() -> sent().contains(message));
+    }
+
+    /** Lets the main looper and the clock run until the condition holds, for up to 5 s. */
+    protected static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
-        return sent().contains(message);
+        return condition.getAsBoolean();
     }
 
     /** Every message that reached the game, as "method text". */

@@ -4,23 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.unity3d.player.GameStart;
-import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
 public class GoogleSaveTest extends GameStart {
     static boolean logged(String tag, String start) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-                if (item.msg.startsWith(start)) {
-                    return true;
-                }
-            }
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        return false;
+        return waitUntil(() -> ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.startsWith(start)));
     }
 
     @Test
