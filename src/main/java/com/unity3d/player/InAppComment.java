@@ -41,7 +41,12 @@ public class InAppComment {
     }
 
     public void Comment() {
-        // Passes whatever reviewInfo Init's callback has stored.
+        // Without a reviewInfo from Init's callback (request pending or failed) there is no flow
+        // to launch; Unity is told it has finished.
+        if (reviewInfo == null) {
+            UnityPlayer.UnitySendMessage("SDK","CommentSuccess","");
+            return;
+        }
         Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
         flow.addOnCompleteListener(task -> {
             // The flow has finished; whatever the result, notify Unity.

@@ -104,6 +104,15 @@ final class LocalPlayGames implements GamesSignInClient, PlayersClient, Snapshot
     }
 
     @Override
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        synchronized (STORE) {
+            if (!(snapshot instanceof Snap)) return fail(new IllegalArgumentException("Not an opened snapshot"));
+            ((Snap) snapshot).closed = true;   // the stored save stays as it was
+            return succeed(null);
+        }
+    }
+
+    @Override
     public Task<Intent> getSelectSnapshotIntent(String title, boolean allowAddButton, boolean allowDelete,
                                                 int maxSnapshots) {
         return succeed(new Intent(ACTION_SELECT_SNAPSHOT)

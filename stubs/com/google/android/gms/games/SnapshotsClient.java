@@ -20,6 +20,8 @@ public interface SnapshotsClient {
 
     Task<SnapshotMetadata> commitAndClose(Snapshot snapshot, SnapshotMetadataChange change);
 
+    Task<Void> discardAndClose(Snapshot snapshot);
+
     Task<Intent> getSelectSnapshotIntent(String title, boolean allowAddButton, boolean allowDelete,
                                          int maxSnapshots);
 

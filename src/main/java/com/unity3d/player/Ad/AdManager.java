@@ -490,6 +490,8 @@ public class AdManager {
                     else {
                         showInter();
                     }
+                    // The retry has chosen and shown another unit, so this loop must not go on.
+                    return;
                 }
             }
         }

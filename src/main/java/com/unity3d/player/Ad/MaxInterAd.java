@@ -121,8 +121,9 @@ class MaxInterAd implements MaxAdListener {
         if (adManager.isInterReward) {
             Log.i(TAG, "插屏激励广告展示失败,ad=" + ad + "错误信息=" + maxError);
             AdManager.SendLogEvent("Reward", "display_failed");
-            // Reward-mode failure only sets the flag. The Unity failure message is sent from
-            // onAdHidden.
+            // No onAdHidden follows a display failure, so Unity is told here; the flag stays set
+            // for onAdHidden too.
+            UnityPlayer.UnitySendMessage("SDK", "RewaredShowFailed", maxError.toString());
             isFailed = true;
         } else {
             Log.i(TAG, "插屏广告展示失败,ad=" + ad + "错误信息=" + maxError);

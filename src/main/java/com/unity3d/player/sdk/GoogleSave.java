@@ -127,6 +127,11 @@ public class GoogleSave {
             snapshotsClient.open(snapshotMetadata, SnapshotsClient.RESOLUTION_POLICY_LONGEST_PLAYTIME).addOnCompleteListener(activity, new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                 @Override
                 public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
+                    if (!task.isSuccessful()) {
+                        Log.i(TAG, "SaveFailed,Info=" + task.getException());
+                        UnitySendMessage("SDK", "SaveDataFail", "");
+                        return;
+                    }
                     snapshot = task.getResult().getData();
 
                     // Write the new data to the snapshot.
@@ -150,6 +155,11 @@ public class GoogleSave {
             snapshotsClient.open("Archive", true).addOnCompleteListener(activity, new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                 @Override
                 public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
+                    if (!task.isSuccessful()) {
+                        Log.i(TAG, "SaveFailed,Info=" + task.getException());
+                        UnitySendMessage("SDK", "SaveDataFail", "");
+                        return;
+                    }
                     SnapshotsClient.DataOrConflict<Snapshot> snapshotDataOrConflict = task.getResult();
                     snapshot = snapshotDataOrConflict.getData();
 
@@ -222,7 +232,8 @@ public class GoogleSave {
                     Log.i(TAG, "Load Save Success!!!");
                     byte[] bytes = snapshot.getSnapshotContents().readFully();
                     saveData = new String(bytes);
-                    return snapshot.getSnapshotContents().readFully();
+                    snapshotsClient.discardAndClose(snapshot);
+                    return bytes;
                 } catch (IOException e) {
                     Log.e(TAG, "Error while reading Snapshot.", e);
                     UnitySendMessage("SDK", "SetUserData", "");
@@ -232,8 +243,11 @@ public class GoogleSave {
         }).addOnCompleteListener(new OnCompleteListener<byte[]>() {
             @Override
             public void onComplete(@NonNull Task<byte[]> task) {
-                Log.i(TAG, "Send UserData to Unity...");
-                UnitySendMessage("SDK", "SetUserData", saveData);
+                // A failed open has already sent SetUserData from the failure listener.
+                if (task.isSuccessful()) {
+                    Log.i(TAG, "Send UserData to Unity...");
+                    UnitySendMessage("SDK", "SetUserData", saveData);
+                }
             }
         });
     }

@@ -134,13 +134,17 @@ public class AdManagerTest extends GameStart {
     }
 
     @Test
-    public void showInterShowsBestElseNotInterAd() {
-        startWith("I1=0.001,I2=0.004", ids("I1", "I2"), ids("R1"), 0).showInter();
+    public void showInterShowsBestReadyUnitDroppingNotReadyElseNotInterAd() {
+        startWith("I1=0.001,I2=0.004", ids("I2", "I1"), ids("R1"), 0).showInter();
+        idle();
+        fill("");
+        manager.showInter();
         idle();
         manager.showInter();
         idle();
-        assertEquals(asList("CallBackInterAd not inter ad", "CallBackInterAd "), only("CallBackInterAd"));
-        assertTrue(has(adEvent("VideoShown", "I2", "", "INTERSTITIAL"), analytics("AdRevenue", "INTER_AppLovin_I2_0.004")));
+        assertEquals(asList("CallBackInterAd not inter ad", "CallBackInterAd ", "CallBackInterAd "), only("CallBackInterAd"));
+        assertTrue(has(adEvent("VideoShown", "I2", "", "INTERSTITIAL"), analytics("AdRevenue", "INTER_AppLovin_I2_0.004"),
+                adEvent("VideoShown", "I1", "", "INTERSTITIAL")));
         assertFalse(sent().toString().contains("AdImpression"));
     }
 
@@ -207,7 +211,7 @@ public class AdManagerTest extends GameStart {
         }
     }
 
-    // listener driven directly: no onAdHidden follows a display failure in the flow
+    // listener driven directly: in the flow a display failure needs a race between isReady and showAd
     @Test
     public void interInRewardModeRewardsOnCloseElseShowFailed() {
         manager = start("").adManager;
@@ -220,7 +224,8 @@ public class AdManagerTest extends GameStart {
         listener.onAdHidden(maxAd);
         manager.isInterReward = false;
         listener.onAdDisplayFailed(maxAd, (MaxError) maxAd);
-        assertEquals(asList("GiveReward ", "RewaredShowFailed ", "CallBackInterAd I9"), only("GiveReward|RewaredShowFailed|CallBackInterAd"));
+        assertEquals(asList("GiveReward ", "RewaredShowFailed I9", "RewaredShowFailed ", "CallBackInterAd I9"),
+                only("GiveReward|RewaredShowFailed|CallBackInterAd"));
     }
 
     @Test

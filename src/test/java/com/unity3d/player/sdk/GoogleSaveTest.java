@@ -3,7 +3,12 @@ package com.unity3d.player.sdk;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.google.android.gms.games.SnapshotsClient;
+import com.google.android.gms.tasks.Tasks;
 import com.unity3d.player.GameStart;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
@@ -33,6 +38,24 @@ public class GoogleSaveTest extends GameStart {
         });
         idle();
         assertEquals("{\"level\":3}", new String(got[0]));
+    }
+
+    // Opening fails, by name and then by the metadata of a load: each write ends in SaveDataFail.
+    @Test
+    public void writeDataOpenFailureSendsSaveDataFail() throws Exception {
+        GoogleSave save = start("").googleSave;
+        SnapshotsClient working = GoogleSave.snapshotsClient;
+        SnapshotsClient offline = (SnapshotsClient) Proxy.newProxyInstance(SnapshotsClient.class.getClassLoader(),
+                new Class[] {SnapshotsClient.class}, (proxy, method, args) -> Tasks.forException(new IOException("offline")));
+        GoogleSave.snapshotsClient = offline;
+        save.WriteData("lost");
+        assertTrue(waitFor("SaveDataFail "));
+        GoogleSave.snapshotsClient = working;
+        save.LoadSaveData();
+        idle();
+        GoogleSave.snapshotsClient = offline;
+        save.WriteData("lost");
+        assertTrue(waitUntil(() -> Collections.frequency(sent(), "SaveDataFail ") == 2));
     }
 
     // First launch sends the saved text, later ones CheckFirst; a write after a load goes through its metadata.
