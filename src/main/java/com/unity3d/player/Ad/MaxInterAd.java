@@ -75,6 +75,8 @@ class MaxInterAd implements MaxAdListener {
                 AdManager.SendDTAdVoidEvent(ad, "OnAdReceivedRewardEvent", "INTERSTITIAL");
             }
             AdManager.SendLogEvent("Reward", "close");
+            // The rewarded placement has ended; a later showInter is a plain interstitial.
+            adManager.isInterReward = false;
         } else {
             Log.i(TAG, "----------插屏广告关闭,ad=" + ad);
             UnityPlayer.UnitySendMessage("SDK", "CallBackInterAd", "");
@@ -125,6 +127,7 @@ class MaxInterAd implements MaxAdListener {
             // for onAdHidden too.
             UnityPlayer.UnitySendMessage("SDK", "RewaredShowFailed", maxError.toString());
             isFailed = true;
+            adManager.isInterReward = false;
         } else {
             Log.i(TAG, "插屏广告展示失败,ad=" + ad + "错误信息=" + maxError);
             AdManager.SendLogEvent("Inter", "display_failed");

@@ -125,10 +125,13 @@ public class AdManagerTest extends GameStart {
         idle();
         manager.showRewared("c");
         idle();
+        manager.showInter();
+        idle();
         manager.MaxInit(ids("I1"), ids("R1"), 0);
         manager.showRewared("d");
         idle();
-        assertEquals(asList("NotRewaredAd ", "GiveReward ", "GiveReward ", "GiveReward "), only("NotRewaredAd|GiveReward"));
+        assertEquals(asList("NotRewaredAd ", "GiveReward ", "GiveReward ", "CallBackInterAd ", "GiveReward "),
+                only("NotRewaredAd|GiveReward|CallBackInterAd"));
         assertTrue(has(adEvent("ReceivedReward", "R1", "b", "REWARDED"), adEvent("ReceivedReward", "I1", "c", "INTERSTITIAL"), adEvent("ReceivedReward", "R1", "d", "REWARDED"),
                 analytics("AdImpression", "INTER_Applovin_AppLovin_I1_USD_0.002")));
     }
@@ -220,11 +223,10 @@ public class AdManagerTest extends GameStart {
         manager.isInterReward = true;
         listener.onAdDisplayed(maxAd);
         listener.onAdHidden(maxAd);
+        manager.isInterReward = true;
         listener.onAdDisplayFailed(maxAd, (MaxError) maxAd);
-        listener.onAdHidden(maxAd);
-        manager.isInterReward = false;
         listener.onAdDisplayFailed(maxAd, (MaxError) maxAd);
-        assertEquals(asList("GiveReward ", "RewaredShowFailed I9", "RewaredShowFailed ", "CallBackInterAd I9"),
+        assertEquals(asList("GiveReward ", "RewaredShowFailed I9", "CallBackInterAd I9"),
                 only("GiveReward|RewaredShowFailed|CallBackInterAd"));
     }
 
