@@ -123,8 +123,7 @@ class MaxInterAd implements MaxAdListener {
         if (adManager.isInterReward) {
             Log.i(TAG, "插屏激励广告展示失败,ad=" + ad + "错误信息=" + maxError);
             AdManager.SendLogEvent("Reward", "display_failed");
-            // No onAdHidden follows a display failure, so Unity is told here; the flag stays set
-            // for onAdHidden too.
+            // No onAdHidden follows a display failure, so Unity is told here and reward mode ends.
             UnityPlayer.UnitySendMessage("SDK", "RewaredShowFailed", maxError.toString());
             isFailed = true;
             adManager.isInterReward = false;
