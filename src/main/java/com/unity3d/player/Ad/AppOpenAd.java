@@ -29,7 +29,7 @@ public class AppOpenAd implements LifecycleObserver, MaxAdListener {
         // foreground. onStart only logs.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         this.context = context;
-        Log.i("test1","初始化");
+        Log.i(TAG,"初始化");
         appOpenAd = new MaxAppOpenAd("YOUR_AD_UNIT_ID", context);
         appOpenAd.setListener(this);
         appOpenAd.setRevenueListener(ad -> {});
@@ -57,7 +57,7 @@ public class AppOpenAd implements LifecycleObserver, MaxAdListener {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
-        Log.i("test1","展示开屏广告");
+        Log.i(TAG,"展示开屏广告");
     }
 
     @Override
