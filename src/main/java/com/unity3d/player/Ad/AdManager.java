@@ -210,9 +210,8 @@ public class AdManager {
         String timeFormat = "yyyy-MM-dd HH:mm:ss";
         String thenTime = "";
         int timeLong;
-        int temp = todayCalendar.get(Calendar.YEAR) - otherCalendar.get(Calendar.YEAR);
 
-        switch (temp) {
+        switch (todayCalendar.get(Calendar.YEAR) - otherCalendar.get(Calendar.YEAR)) {
             case 0:
                 switch (todayCalendar.get(Calendar.DAY_OF_YEAR) - otherCalendar.get(Calendar.DAY_OF_YEAR)) {
                     case 0:
@@ -362,7 +361,7 @@ public class AdManager {
         adView.setLayoutParams(layoutParams);
         adView.setExtraParameter("adaptive_banner", "true");
 
-        rootView = (ViewGroup) app.findViewById(android.R.id.content);
+        rootView = app.findViewById(android.R.id.content);
         // The banner is loaded but not attached; ShowBanner adds it to rootView. Auto refresh is
         // stopped right after the load request.
         adView.loadAd();
