@@ -41,12 +41,11 @@ class MaxVideoAd implements MaxRewardedAdListener {
         // Runs only for the unit id stored in firstRewardeId. That id is cleared to "" below, so
         // this branch runs once.
         if (ad.getAdUnitId().equals(adManager.firstRewardeId)) {
-            AdManager.SendLogEvent("BP_RewardCacheTime","first_"+ad.getAdUnitId()+"_"+ad.getRequestLatencyMillis()+"");
+            AdManager.SendLogEvent("BP_RewardCacheTime","first_"+ad.getAdUnitId()+"_"+ad.getRequestLatencyMillis());
             Log.i(TAG, "onAdLoaded: 0----" + adManager.rewardeIdArray[0]);
-            // Wait up to 10 x 300 ms for the ad list to be re-sorted
             int attempts=0;
-            // Polls until VideoAdListSort moves another id into slot 0. This blocks the calling
-            // thread for up to 3000 ms.
+            // Polls, up to 10 x 300 ms, until MaxInit puts another id into slot 0. This blocks the
+            // calling thread for up to 3000 ms.
             while (adManager.rewardeIdArray[0].equals(adManager.firstRewardeId) && attempts<10) {
                 try {
                     attempts++;
@@ -62,7 +61,7 @@ class MaxVideoAd implements MaxRewardedAdListener {
             adManager.LoadInterAd();
             adManager.firstRewardeId = "";
         }else{
-            AdManager.SendLogEvent("BP_RewardCacheTime","normal_"+ad.getAdUnitId()+"_"+ad.getRequestLatencyMillis()+"");
+            AdManager.SendLogEvent("BP_RewardCacheTime","normal_"+ad.getAdUnitId()+"_"+ad.getRequestLatencyMillis());
 
         }
     }
