@@ -160,8 +160,7 @@ public class GoogleSave {
                         UnitySendMessage("SDK", "SaveDataFail", "");
                         return;
                     }
-                    SnapshotsClient.DataOrConflict<Snapshot> snapshotDataOrConflict = task.getResult();
-                    snapshot = snapshotDataOrConflict.getData();
+                    snapshot = task.getResult().getData();
 
                     // Write the new data to the snapshot.
                     snapshot.getSnapshotContents().writeBytes(data.getBytes());
@@ -192,13 +191,13 @@ public class GoogleSave {
             @Override
             public void onSuccess(Intent intent) {
                 Log.i(TAG, "onSuccess: 展示成功");
-                safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, intent, 9009);
+                safedkStartActivityForResult(activity, intent, 9009);
             }
         });
     }
 
     // SafeDK wrapper around Activity.startActivityForResult
-    private static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent intent, int requestCode) {
+    private static void safedkStartActivityForResult(Activity activity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
             return;
