@@ -22,7 +22,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -148,7 +147,7 @@ public class BaseRequest {
         return con;
     }
 
-    private static HttpResponse parseResponse(HttpURLConnection con, boolean isHeader) throws IOException {
+    private static HttpResponse parseResponse(HttpURLConnection con, boolean readBody) throws IOException {
 
         HttpResponse response = new HttpResponse();
         // getResponseCode sends the request, including any written body, and reads the status, so
@@ -156,13 +155,11 @@ public class BaseRequest {
         int resCode = con.getResponseCode();
         response.setCode(resCode);
 
-        Map<String, List<String>> cache = con.getHeaderFields();
-        Map<String, String> map = ConvertUtils.convertHeaderToMap(cache);
-        response.setHeader(map);
+        response.setHeader(ConvertUtils.convertHeaderToMap(con.getHeaderFields()));
 
-        if (isHeader) {
+        if (readBody) {
             // Only 200 fills response; every other code, other 2xx included, lands in msg as text
-            // in the platform default charset. isHeader false would leave the body unread; both
+            // in the platform default charset. readBody false would leave the body unread; both
             // callers in this class pass true.
             if (resCode == HttpURLConnection.HTTP_OK)
                 response.setResponse(getResponseByte(con));
